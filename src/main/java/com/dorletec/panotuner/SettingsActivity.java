@@ -129,8 +129,8 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			}
 
 			if (!TunerActivity.instance.isFullVersion()) {
-				if (   getSharedPreferenceValue(sharedPrefs, PROPKEY_TEMPERAMENT_NAME, "0").equals("0")
-					|| getSharedPreferenceValue(sharedPrefs, PROPKEY_TEMPERAMENT_KEY, "3").equals("3")) {
+				if (   !getSharedPreferenceValue(sharedPrefs, PROPKEY_TEMPERAMENT_NAME, "0").equals("0")
+					|| !getSharedPreferenceValue(sharedPrefs, PROPKEY_TEMPERAMENT_KEY, "3").equals("3")) {
 					Editor editor = sharedPrefs.edit();
 					editor.putString(PROPKEY_TEMPERAMENT_NAME, "0");
 					editor.putString(PROPKEY_TEMPERAMENT_KEY, "3");			
@@ -262,8 +262,10 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		prefScreen = getPreferenceScreen();
 
 		// update controls for all temperaments
+		// (over a copy of the codes: setText below notifies onSharedPreferenceChanged, which
+		// refills tempNames)
 		refreshTemperaments();
-		for (Integer Idx : tempNames.keySet()) {			
+		for (Integer Idx : new TreeSet<Integer>(tempNames.keySet())) {			
 			int code = Idx.intValue();
 			String name = tempNames.get(Idx);
 			float[] offsets = tempCentOffsets.get(Idx);
