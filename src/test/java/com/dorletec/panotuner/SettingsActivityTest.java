@@ -80,11 +80,7 @@ public class SettingsActivityTest {
     }
 
     String stored(String key) {
-        return SettingsActivity.getSharedPreferenceValue(prefs(), key, null);
-    }
-
-    SharedPreferences prefs() {
-        return settings.getPreferenceScreen().getSharedPreferences();
+        return SettingsActivity.getSharedPreferenceValue(settings.getPreferenceScreen().getSharedPreferences(), key, null);
     }
 
     List<String> upgradeEvents() {
