@@ -316,10 +316,10 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		            			if (offset > 49.9f)
 		            				offset = 49.9f;
 		            			EditTextPreference thisPref = (EditTextPreference) preference;
-		            			thisPref.setText(String.format(Locale.getDefault(), "%.2f", offset));
+		            			thisPref.setText(String.format(Locale.US, "%.2f", offset));
 			            		// Returning false stops the framework from saving the raw input.
-			            		// The clamped, two-decimal text saved by setText above is what
-			            		// ends up stored.
+			            		// The clamped, two-decimal text saved by setText above, with the
+			            		// dot that Float.parseFloat reads back, is what ends up stored.
 			            		return false;
 			            	}
 			            });

@@ -229,7 +229,7 @@ public class TunerActivity extends Activity
 		        if (   inAppInitStatus == 2                                 // In-app unavailable
                     || inAppInitStatus == 1 && mInventory != null           // In-app initialized
                             && !isFullVersion()) {                          // Not full version
-		            inventoryChecker.cancel();
+		            cancel();
 	                ad.post(new Runnable() {
 	                    public void run() {
 	                        refreshAds(true);

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -252,6 +253,15 @@ public class SettingsActivityTest {
         for (String[] typedAndStored : offsets) {
             enter("tuner.temperament.temp.201.offset.3", typedAndStored[0]);
             assertEquals(typedAndStored[1], stored("tuner.temperament.temp.201.offset.3"));
+        }
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            enter("tuner.temperament.temp.201.offset.3", "2.5");
+            assertEquals("2.50", stored("tuner.temperament.temp.201.offset.3"));
+            assertEquals("2,50", find("tuner.temperament.temp.201.offset.3").getSummary());
+        } finally {
+            Locale.setDefault(locale);
         }
 
         ((ListPreference) find("tuner.temperament.name")).setValue("201");
