@@ -101,10 +101,10 @@ NATIVE(void, setTemperamentKey)(JNIEnv *env, jclass cls, jint base_key)
     log_line(env, "setTemperamentKey(%d)", base_key);
 }
 
-NATIVE(void, setTemperamentVector)(JNIEnv *env, jclass cls, jfloatArray weights)
+NATIVE(void, setTemperamentVector)(JNIEnv *env, jclass cls, jfloatArray offsets)
 {
     jfloat w[12];
-    (*env)->GetFloatArrayRegion(env, weights, 0, 12, w);
+    (*env)->GetFloatArrayRegion(env, offsets, 0, 12, w);
     log_line(env, "setTemperamentVector(%.2f, %.2f, %.2f, %.2f, %.2f, %.2f, %.2f, %.2f, %.2f, %.2f, %.2f, %.2f)",
              w[0], w[1], w[2], w[3], w[4], w[5], w[6], w[7], w[8], w[9], w[10], w[11]);
 }
@@ -116,7 +116,7 @@ NATIVE(void, setTemperamentVector)(JNIEnv *env, jclass cls, jfloatArray weights)
  * from pure (3:2) by a part of a comma. Offsets are cents from equal temperament, index 0 being
  * the key note, which keeps 0.
  */
-NATIVE(void, getPresetTemperamentVector)(JNIEnv *env, jclass cls, jint index, jfloatArray weights)
+NATIVE(void, getPresetTemperamentVector)(JNIEnv *env, jclass cls, jint index, jfloatArray offsets)
 {
     static const double just_ratios[12] = {
         1.0, 16.0 / 15, 9.0 / 8, 6.0 / 5, 5.0 / 4, 4.0 / 3,
@@ -173,5 +173,5 @@ NATIVE(void, getPresetTemperamentVector)(JNIEnv *env, jclass cls, jint index, jf
     }
     for (i = 0; i < 12; i++)
         w[i] = (jfloat)(cents[i] - cents[0]);
-    (*env)->SetFloatArrayRegion(env, weights, 0, 12, w);
+    (*env)->SetFloatArrayRegion(env, offsets, 0, 12, w);
 }

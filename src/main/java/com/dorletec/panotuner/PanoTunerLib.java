@@ -37,6 +37,6 @@ public class PanoTunerLib {
 	
 	static public native void setPresetTemperament(int index);
 	static public native void setTemperamentKey(int base_key);
-	static public native void setTemperamentVector(float[] weights);
-	static public native void getPresetTemperamentVector(int index, float[] weights);
+	static public native void setTemperamentVector(float[] offsets);
+	static public native void getPresetTemperamentVector(int index, float[] offsets);
 }

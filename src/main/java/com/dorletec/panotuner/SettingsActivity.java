@@ -166,8 +166,8 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		
 		final SettingsActivity activity = this;
 		
-		Preference prefCat = (Preference) prefScreen.findPreference(PROPKEY_TEMPERAMENT_ADD);
-		prefCat.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+		Preference prefAdd = (Preference) prefScreen.findPreference(PROPKEY_TEMPERAMENT_ADD);
+		prefAdd.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
             public boolean onPreferenceClick(Preference preference) {
 		    	AlertDialog.Builder alert = new AlertDialog.Builder(activity);
@@ -208,7 +208,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			// Codes 0..8 are read-only presets. Only codes at or above
 			// PROP_TEMPERAMENT_PREDEFINED_MAX get an editable name, editable offsets and a delete
 			// entry.
-			boolean z = (code >= PROP_TEMPERAMENT_PREDEFINED_MAX);
+			boolean editable = (code >= PROP_TEMPERAMENT_PREDEFINED_MAX);
 			
 			String keyPrefix = PROPKEY_TEMPERAMENT_TEMP_PREFIX + "." + Integer.toString(code); 
 			PreferenceScreen prefTemp = getPreferenceManager().createPreferenceScreen(this);
@@ -218,11 +218,9 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			EditTextPreference tempName = new EditTextPreference(this);
 			tempName.setTitle(getString(R.string.name));
 			tempName.setKey(keyPrefix + ".name");
-			tempName.setEnabled(z);
+			tempName.setEnabled(editable);
 			prefTemp.addPreference(tempName);
-			if (z) {
-				final SettingsActivity activity2 = this; 
-				
+			if (editable) {
 				// delete this
 				Preference deleteThis = new Preference(this);
 				deleteThis.setTitle(getString(R.string.delete_temperament));
@@ -231,7 +229,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		            public boolean onPreferenceClick(Preference preference) {
 		            	String key = preference.getKey();
 		            	int idx = Integer.parseInt(key.substring(PROPKEY_TEMPERAMENT_TEMP_PREFIX.length() + 1, key.length() - ".delete_this".length()));
-		    			activity2.deleteTemperament(idx);
+		    			activity.deleteTemperament(idx);
 		                return true;
 		            }
 		        });
@@ -269,7 +267,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			int code = Idx.intValue();
 			String name = tempNames.get(Idx);
 			float[] offsets = tempCentOffsets.get(Idx);
-			boolean z = (code >= PROP_TEMPERAMENT_PREDEFINED_MAX);
+			boolean editable = (code >= PROP_TEMPERAMENT_PREDEFINED_MAX);
 			
 			String keyPrefix = PROPKEY_TEMPERAMENT_TEMP_PREFIX + "." + Integer.toString(code); 
 			PreferenceScreen prefTemp = (PreferenceScreen) prefScreen.findPreference(keyPrefix + ".screen");
@@ -284,7 +282,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 				tempName.setTitle(getString(R.string.name));
 				tempName.setText(name);
 				tempName.setSummary(name);
-				tempName.setEnabled(z);
+				tempName.setEnabled(editable);
 
 				// offsets
 				String[] note_texts = getResources().getStringArray(R.array.prop_entries_key);
@@ -296,11 +294,11 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 					tempOffset.setTitle(note_texts[(key + i) % 12]);
 					
 					String offsetString = String.format(Locale.getDefault(), "%.2f", offsets[i]);
-					if (!z)
+					if (!editable)
 						tempOffset.setText(offsetString);
 					tempOffset.setSummary(offsetString);
-					tempOffset.setEnabled(z);
-					if (z) {
+					tempOffset.setEnabled(editable);
+					if (editable) {
 						tempOffset.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			            	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		            			float offset = 0;
