@@ -1,6 +1,5 @@
 package com.dorletec.panotuner;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -166,7 +165,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		
 		final SettingsActivity activity = this;
 		
-		Preference prefAdd = (Preference) prefScreen.findPreference(PROPKEY_TEMPERAMENT_ADD);
+		Preference prefAdd = prefScreen.findPreference(PROPKEY_TEMPERAMENT_ADD);
 		prefAdd.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
             public boolean onPreferenceClick(Preference preference) {
@@ -400,7 +399,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 	protected void	setupFullFeatures() {
 		PreferenceScreen	prefScreen = getPreferenceScreen();
 
-		Preference upgradePref = (Preference) prefScreen.findPreference(PROPKEY_UPGRADE_FULL_VERSION);
+		Preference upgradePref = prefScreen.findPreference(PROPKEY_UPGRADE_FULL_VERSION);
 		if (upgradePref != null) {
 			assert (TunerActivity.instance != null);
 			TunerActivity tunerActivity = TunerActivity.instance; 
@@ -439,7 +438,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			final SettingsActivity activity = this;
 			temperament.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	            public boolean onPreferenceClick(Preference preference) {
-	            	AlertDialog.Builder builder = new AlertDialog.Builder((Activity) activity)
+	            	AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 	            			.setMessage("Upgrade to the full version").setTitle("This feature is locked")
 	            			.setCancelable(true)
 	            			.setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -566,7 +565,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
         			}
 	                
         			if (!result) {
-	                    AlertDialog.Builder builder = new AlertDialog.Builder((Activity) activity);
+	                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 	                    builder.setTitle(R.string.error);
 	                    builder.setMessage(errMsg);
 	                    builder.setPositiveButton(android.R.string.ok, null);
@@ -637,7 +636,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			PreferenceScreen	temperament = (PreferenceScreen) prefScreen.findPreference(PROPKEY_TEMPERAMENT);
 			ListPreference		temperamentKey = (ListPreference) prefScreen.findPreference(PROPKEY_TEMPERAMENT_KEY);
 			ListPreference		temperamentName = (ListPreference) prefScreen.findPreference(PROPKEY_TEMPERAMENT_NAME);
-			Preference			versionInfoPref = (Preference) prefScreen.findPreference(PROPKEY_VERSION_INFO);
+			Preference			versionInfoPref = prefScreen.findPreference(PROPKEY_VERSION_INFO);
 	
 			if (concertAFreqPref != null) {
 				concertAFreqPref.setSummary(String.format("%s Hz", sharedPreferences.getString(PROPKEY_CONCERT_A_FREQ, "440.0")));
@@ -681,14 +680,14 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			
 			if (temperament != null) {
 				if (temperamentKey != null && temperamentName != null) {
-					String key = (String) temperamentKey.getEntry().toString();
+					String key = temperamentKey.getEntry().toString();
 					String name;
 					// getEntry() is null when the stored value matches no entry value; the first
 					// entry's name is shown instead.
 					if (temperamentName.getEntry() == null)
-						name = (String) temperamentName.getEntries()[0].toString();
+						name = temperamentName.getEntries()[0].toString();
 					else
-						name = (String) temperamentName.getEntry().toString();
+						name = temperamentName.getEntry().toString();
 					
 					temperamentKey.setSummary(key);
 					temperamentName.setSummary(name);				

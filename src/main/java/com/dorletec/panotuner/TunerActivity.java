@@ -151,7 +151,7 @@ public class TunerActivity extends Activity
 		audioCreate();
 		
 		setContentView(R.layout.main);
-		mView = (TunerView)findViewById(R.id.tunerView);
+		mView = findViewById(R.id.tunerView);
 		mView.setKeepScreenOn(true);
 	}
 
@@ -187,7 +187,7 @@ public class TunerActivity extends Activity
 	 * true. A non-startup call for a free user changes nothing.
 	 */
 	public void refreshAds(boolean startup) {
-        final AdView ad = (AdView)findViewById(R.id.ad);
+        final AdView ad = findViewById(R.id.ad);
         if (ad != null) {
             if (isFullVersion()) {
                 ad.setVisibility(View.INVISIBLE);
@@ -212,7 +212,7 @@ public class TunerActivity extends Activity
         preferences.registerOnSharedPreferenceChangeListener(this);
 		mView.onResume();
 		audioResume();
-		final AdView ad = (AdView)findViewById(R.id.ad);
+		final AdView ad = findViewById(R.id.ad);
 		// The ad stays hidden until the purchase state is known. This keeps full-version users
 		// from seeing it briefly.
 		ad.setVisibility(View.INVISIBLE);
@@ -259,7 +259,7 @@ public class TunerActivity extends Activity
         SharedPreferences preferences
                 = PreferenceManager.getDefaultSharedPreferences(this);
         preferences.unregisterOnSharedPreferenceChangeListener(this);
-        final AdView ad = (AdView)findViewById(R.id.ad);
+        final AdView ad = findViewById(R.id.ad);
         if (ad != null) {
             ad.setVisibility(View.GONE);
             ad.stopLoading();
@@ -269,7 +269,7 @@ public class TunerActivity extends Activity
 
 	@Override
 	protected void onDestroy() {
-	    final AdView ad = (AdView)findViewById(R.id.ad);
+	    final AdView ad = findViewById(R.id.ad);
         if (ad != null) {
             ad.removeAllViews();
             ad.destroy();

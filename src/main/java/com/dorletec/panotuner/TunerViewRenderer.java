@@ -85,8 +85,8 @@ public class TunerViewRenderer implements GLSurfaceView.Renderer {
             // So (0,0) lands at the top right of the portrait screen and (width,height) at the
             // bottom left, and native drawing always uses landscape coordinates.
             float [] m = new float[] {
-                    0f, -2f / (float)width, 0f, 0f,
-                    -2f / (float)height, 0f, 0f, 0f,
+                    0f, -2f / width, 0f, 0f,
+                    -2f / height, 0f, 0f, 0f,
                     0f, 0f, -1f, 0f,
                     1f, 1f, 0f, 1f,
             };

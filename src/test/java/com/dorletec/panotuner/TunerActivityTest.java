@@ -126,7 +126,7 @@ public class TunerActivityTest {
     @Test
     public void adShowsForTheFreeVersionOnceBillingHasAnswered() {
         ActivityController<TunerActivity> controller = Robolectric.buildActivity(TunerActivity.class).setup();
-        AdView ad = (AdView) controller.get().findViewById(R.id.ad);
+        AdView ad = controller.get().findViewById(R.id.ad);
         assertEquals(View.INVISIBLE, ad.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TunerActivity.AD_LOAD_TIMER_IN_MS));
         assertEquals(View.VISIBLE, ad.getVisibility());
@@ -156,7 +156,7 @@ public class TunerActivityTest {
         try {
             ActivityController<TunerActivity> controller = Robolectric.buildActivity(TunerActivity.class).setup();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TunerActivity.AD_LOAD_TIMER_IN_MS));
-            AdView ad = (AdView) controller.get().findViewById(R.id.ad);
+            AdView ad = controller.get().findViewById(R.id.ad);
             assertEquals(View.INVISIBLE, ad.getVisibility());
             assertEquals(0, ad.getChildCount());
         } finally {
