@@ -80,7 +80,7 @@ public class TunerActivity extends Activity
 		};
 		int sample_rate = 0;
 		int buffer_samples = 0;
-		for (int i = 0; i < 4; ++i) {
+		for (int i = 0; i < sample_rate_candidates.length; ++i) {
 			int this_sample_rate = sample_rate_candidates[i];
 			// The result is in bytes, and negative when the rate is not supported.
 			int this_buffer_size = AudioRecord.getMinBufferSize(
@@ -334,7 +334,7 @@ public class TunerActivity extends Activity
 				SettingsActivity.getSharedPreferenceValue(sharedPrefs,
 						"tuner.tolerance", "0"));
 		
-		int chromaDirection = (note_order == 0)? 1 : -1;
+		int chromaDirection = (note_order == SettingsActivity.PROP_NOTE_ORDER_HIGH_TO_LOW)? 1 : -1;
 		
 		boolean korean
 			= getResources().getConfiguration()
@@ -342,7 +342,7 @@ public class TunerActivity extends Activity
 		// note_text 0 keeps note_sharp_flat as is. Otherwise it is offset by 4 for Korean and 2
 		// for other locales. With the default note_sharp_flat of 1, that gives 1, 5 or 3.
 		int largebar_kind;
-		if (note_text == 0)
+		if (note_text == SettingsActivity.PROP_NOTE_TEXT_ABC)
 			largebar_kind = note_sharp_flat + 0;
 		else
 			largebar_kind = korean? (note_sharp_flat + 4)
@@ -352,10 +352,10 @@ public class TunerActivity extends Activity
 		// Tolerance 1 maps to 40 cells and 2 to 100. Any other value, including the default 0,
 		// maps to 20.
 		switch (tolerance) {
-		case 1:
+		case SettingsActivity.PROP_TOLERANCE_5:
 			centbar_cells = 40;
 			break;
-		case 2:
+		case SettingsActivity.PROP_TOLERANCE_2:
 			centbar_cells = 100;
 			break;
 		default:
@@ -376,7 +376,7 @@ public class TunerActivity extends Activity
                             "tuner.temperament.name", "0"));
             // Indices above 200 select a user temperament. Its 12 offsets are stored under keys
             // ending ".offset.0" through ".offset.11", and a missing offset reads as 0.0.
-            if (tempIdx > 200) { // custom temperament
+            if (tempIdx > SettingsActivity.PROP_TEMPERAMENT_CUSTOM_MIN) { // custom temperament
                 float[] offsets = new float[12];
                 for (int i = 0; i < 12; ++i) {
                     String prepKey = "tuner.temperament.temp."
