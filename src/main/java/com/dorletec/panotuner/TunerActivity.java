@@ -379,12 +379,12 @@ public class TunerActivity extends Activity
             if (tempIdx > SettingsActivity.PROP_TEMPERAMENT_CUSTOM_MIN) { // custom temperament
                 float[] offsets = new float[12];
                 for (int i = 0; i < 12; ++i) {
-                    String prepKey = "tuner.temperament.temp."
+                    String offsetKey = "tuner.temperament.temp."
                                 + Integer.toString(tempIdx)
                                 + ".offset." + Integer.toString(i);
                     offsets[i] = Float.parseFloat(
                             SettingsActivity.getSharedPreferenceValue(sharedPrefs,
-                                    prepKey, "0.0"));
+                                    offsetKey, "0.0"));
                 }
                 PanoTunerLib.setTemperamentVector(offsets);
             } else {
